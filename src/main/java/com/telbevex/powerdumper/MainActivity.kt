@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
                 debugText.text =
                     "current=" + getCurrent().toString() +
                     "\nvoltage=" + getVoltage(batteryNum).toString() +
-                    "\npower=" + (getVoltage(batteryNum) * getCurrent()).toString() +
+                    "\npower=" + (getVoltage(batteryNum).toLong() * getCurrent()).toString() +
                     "\ncurrentUnit=" + currentUnit +
                     "\nlevel=" + arr[1] +
                     "\ntemperature=" + arr[0] +

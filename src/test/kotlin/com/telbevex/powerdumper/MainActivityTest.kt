@@ -97,13 +97,13 @@ class MainActivityTest {
 
     @Test
     fun tappingPowerShowsDebugPanel() {
-        val activity = start(plugged = BATTERY_PLUGGED_USB, status = BATTERY_STATUS_CHARGING)
+        val activity = start(current = 600000, plugged = BATTERY_PLUGGED_USB, status = BATTERY_STATUS_CHARGING)
         assertEquals(View.GONE, activity.view(R.id.debugText).visibility)
 
         activity.view(R.id.currentPower).performClick()
         assertEquals(View.VISIBLE, activity.view(R.id.debugText).visibility)
         val debug = activity.text(R.id.debugText)
-        for (line in listOf("current=500000", "voltage=4000", "power=2000000000", "currentUnit=uA", "level=80",
+        for (line in listOf("current=600000", "voltage=4000", "power=2400000000", "currentUnit=uA", "level=80",
                 "temperature=312", "isCharging=true", "batteryNum=1", "chargingType=有线充电", "fingerprint=")) {
             assertTrue(line, debug.contains(line))
         }

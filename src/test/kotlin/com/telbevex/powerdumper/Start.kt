@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +57,7 @@ class Start {
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("opened: " + it.data) }
         for (name in listOf("currentPower", "battStatus", "changeUnit", "dualBattery", "debugText", "bili", "website", "ver")) {
             val view = activity.findViewById<TextView>(activity.resources.getIdentifier(name, "id", activity.packageName))
-            if (view.visibility == View.VISIBLE) println("$name: ${view.text}")
+            if (view.visibility == View.VISIBLE) println("$name: ${view.text}" + if (view is CheckBox) " (checked: ${view.isChecked})" else "")
         }
         System.getProperty("dumpsys")?.takeIf { it.isNotBlank() }?.let { words ->
             val out = PrintWriter(System.out)
