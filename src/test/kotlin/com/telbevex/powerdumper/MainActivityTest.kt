@@ -54,8 +54,7 @@ class MainActivityTest {
     private fun MainActivity.text(id: Int) = view(id).text.toString()
 
     private fun clickDialog(title: String, button: String) {
-        val dialog = shownDialogs().first { shadowOf(it).title == title }
-        listOf(-1, -2, -3).mapNotNull { dialog.getButton(it) }.first { it.text == button }.performClick()
+        shownDialogs().first { shadowOf(it).title == title }.buttons().first { it.text == button }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -44,7 +44,7 @@ class Start {
 
         for (word in System.getProperty("tap", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
             val id = activity.resources.getIdentifier(word, "id", activity.packageName)
-            val button = shownDialogs().reversed().flatMap { d -> listOf(-1, -2, -3).mapNotNull { d.getButton(it) } }
+            val button = shownDialogs().reversed().flatMap { it.buttons() }
                 .firstOrNull { it.isShown && it.text.toString() == word }
             (if (id != 0) activity.findViewById<View>(id) else button)?.performClick() ?: println("no view or button: $word")
             looper.idleFor(Duration.ofSeconds(1))
@@ -75,6 +75,9 @@ class Start {
 
 /** The start-up dialogs still showing, oldest first. */
 fun shownDialogs() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing }
+
+/** A dialog's buttons that are set. */
+fun AlertDialog.buttons() = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL).mapNotNull { getButton(it) }
 
 /** Posts the sticky ACTION_BATTERY_CHANGED intent and sets BatteryManager's CURRENT_NOW, as a phone would. */
 fun setBattery(app: Application, voltage: Int, current: Int, level: Int, temperature: Int, plugged: Int, status: Int) {
