@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -16,6 +17,7 @@ import android.os.CountDownTimer
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationCompat
 import java.io.FileDescriptor
@@ -27,6 +29,7 @@ class MainActivity : AppCompatActivity() {
     var batteryNum = 1;var ratio = 1;var currentUnit = "mA"
     private var currentUnitSetting = false;private var showHint = true;private var showCurrentUnitChange = true
     lateinit var batteryStatusChecker: BatteryStatusChecker
+    private var timer: CountDownTimer? = null
 
     @SuppressLint("UseCompatLoadingForDrawables", "SetTextI18n", "CutPasteId")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,8 +76,8 @@ class MainActivity : AppCompatActivity() {
         ver.paintFlags = Paint.UNDERLINE_TEXT_FLAG
 
         // Voltage 3 or 4 means the extra is reported in volts rather than mV, so power would be
-        // off by a factor of 1000.
-        if(getVoltage(batteryNum)==3 || getVoltage(batteryNum)==4){
+        // off by a factor of 1000. The single-cell reading is checked, before dual-cell doubling.
+        if(getVoltage(1)==3 || getVoltage(1)==4){
             AlertDialog.Builder(this)
                 .setTitle("不支持该设备")
                 .setMessage("部分搭载联发科芯片的OPPO、一加、realme手机无法获取正确电压，可尝试其他工具")
@@ -123,8 +126,9 @@ class MainActivity : AppCompatActivity() {
                 .show()
         }
 
-        // The timer runs 864000000 ms at 1000 ms ticks and finishes the activity when it runs out.
-        object : CountDownTimer(864000000, 1000) { //先定为10天，每秒刷新
+        // The timer runs 864000000 ms at 1000 ms ticks and finishes the activity when it runs out;
+        // onDestroy cancels it.
+        timer = object : CountDownTimer(864000000, 1000) { //先定为10天，每秒刷新
             override fun onTick(p0: Long) {
                 // Checkbox state is read on every tick so a toggle takes effect within one second
                 // without a restart.
@@ -187,6 +191,11 @@ class MainActivity : AppCompatActivity() {
             if(changeUnit.isChecked) editor.putBoolean("currentmA", true) else editor.putBoolean("currentmA", false)
             editor.apply()
         })
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -265,8 +274,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * If no activity handles the first URI, the fallback is started without a check and throws if
-     * it cannot be resolved either.
+     * If no activity handles the first URI, the fallback is started; if nothing handles that either,
+     * a toast says that no browser is installed.
      */
     private fun authorSpace(url: String, auxUrl: String) {
         var uri: Uri = Uri.parse(url)
@@ -275,7 +284,9 @@ class MainActivity : AppCompatActivity() {
             startActivity(intent)
         }else {
             var uri = Uri.parse(auxUrl)
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this, "未安装浏览器", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 

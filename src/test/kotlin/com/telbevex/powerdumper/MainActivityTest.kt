@@ -72,6 +72,15 @@ class MainActivityTest {
         assertEquals("1.00 W", activity.text(R.id.currentPower))
         assertEquals("电池状态: 放电", activity.text(R.id.battStatus))
         assertEquals(red, activity.view(R.id.battStatus).currentTextColor)
+
+        // Recreating the activity, as a rotation does, stops the old one's timer.
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val old = controller.get()
+        controller.recreate()
+        battery(current = 500000)
+        tick()
+        assertEquals("1.00 W", old.text(R.id.currentPower))
+        assertEquals("2.00 W", controller.get().text(R.id.currentPower))
     }
 
     @Test
