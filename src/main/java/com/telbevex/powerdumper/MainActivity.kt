@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
         // The timer runs 864000000 ms at 1000 ms ticks and finishes the activity when it runs out;
         // onDestroy cancels it.
         timer = object : CountDownTimer(864000000, 1000) { //先定为10天，每秒刷新
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // Checkbox state is read on every tick so a toggle takes effect within one second
                 // without a restart.
                 this@MainActivity.batteryNum = if(dualBattery.isChecked){2}else{1}
