@@ -255,22 +255,22 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun getDeviceInfo(): String {
-        val manufacturer: String = Build.BRAND
+        val brand: String = Build.BRAND
         val model: String = Build.MODEL
         // SOC_MANUFACTURER and SOC_MODEL exist only from API 31, hence the check for greater than
         // 30.
         val soc: String = if (Build.VERSION.SDK_INT > 30) {
-            val manufacturer = Build.SOC_MANUFACTURER
-            val model = Build.SOC_MODEL
+            val socManufacturer = Build.SOC_MANUFACTURER
+            val socModel = Build.SOC_MODEL
 
-            if (manufacturer=="QTI"){
-                "\nSoc="+"Qualcomm"+ " " + model
-            }else{"\nSoc="+manufacturer+ " " + model}
+            if (socManufacturer=="QTI"){
+                "\nSoc="+"Qualcomm"+ " " + socModel
+            }else{"\nSoc="+socManufacturer+ " " + socModel}
         } else "\nSoc="+"N/A"+ " " + "N/A"
 
         val version: String = Build.VERSION.RELEASE
-        val fingerp: String = Build.FINGERPRINT
-        return manufacturer + " " + model + soc+"\nfingerprint="+fingerp+"("+version+")"
+        val fingerprint: String = Build.FINGERPRINT
+        return brand + " " + model + soc+"\nfingerprint="+fingerprint+"("+version+")"
     }
 
     /**
