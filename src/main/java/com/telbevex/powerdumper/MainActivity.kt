@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.BatteryManager
@@ -156,10 +157,10 @@ class MainActivity : AppCompatActivity() {
                     "\n--------------------------" +
                     "\nmodel=" + getDeviceInfo()
                 battStatus.text="电池状态: " + battStatusText
-                battStatus.setTextColor(0xFF00FF00.toInt());
+                battStatus.setTextColor(Color.GREEN);
                 // The colour depends on matching the exact text that getCharging returns for
                 // discharging; changing that string there breaks this comparison.
-                if(battStatusText == "放电"){battStatus.setTextColor(0xFFFF0000.toInt())}else{battStatus.setTextColor(0xFF00FF00.toInt())}
+                if(battStatusText == "放电"){battStatus.setTextColor(Color.RED)}else{battStatus.setTextColor(Color.GREEN)}
 
             }
             override fun onFinish() {
