@@ -17,9 +17,8 @@ class BatteryStatusChecker(private val context: Context) {
         // false.
         val status: Int = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
         // FULL counts as charging because the charger is still attached.
-        val isCharging: Boolean = status == BatteryManager.BATTERY_STATUS_CHARGING
+        return status == BatteryManager.BATTERY_STATUS_CHARGING
                 || status == BatteryManager.BATTERY_STATUS_FULL
-        return isCharging
     }
 
     fun getCharging(): String {

@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
 
         dualBattery.isChecked = batteryNum == 2
         changeUnit.isChecked = currentUnitSetting
-        ver.text="点此处查看使用教程  v"+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName
+        ver.text="点此处查看使用教程  v"+ packageManager.getPackageInfo(packageName, 0).versionName
         ver.paintFlags = Paint.UNDERLINE_TEXT_FLAG
 
         // Voltage 3 or 4 means the extra is reported in volts rather than mV, so power would be
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
                 val isCharging = batteryStatusChecker.isCharging()
                 val battStatusText = batteryStatusChecker.getCharging()
                 currentPower.text =
-                     String.format("%.2f",getPower(ratio).toDouble()) .toString()+ " W"
+                     String.format("%.2f",getPower(ratio).toDouble())+ " W"
                 debugText.text =
                     "current=" + getCurrent().toString() +
                     "\nvoltage=" + getVoltage(batteryNum).toString() +
@@ -226,8 +226,7 @@ class MainActivity : AppCompatActivity() {
         val batteryStatus: Intent? = IntentFilter(Intent.ACTION_BATTERY_CHANGED). let { ifilter -> this.registerReceiver(null, ifilter) }
         // Dual-cell mode doubles the reported pack voltage, e.g. 3900 mV becomes 7800. A missing
         // sticky intent throws here rather than returning -1.
-        val voltage: Int = battNum * batteryStatus!!.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1)
-        return voltage
+        return battNum * batteryStatus!!.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1)
     }
 
     internal fun getCurrent(): Int {
@@ -284,8 +283,7 @@ class MainActivity : AppCompatActivity() {
         if(intent.resolveActivity(packageManager) != null){
             startActivity(intent)
         }else {
-            var uri = Uri.parse(auxUrl)
-            try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (e: ActivityNotFoundException) {
+            try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(auxUrl))) } catch (e: ActivityNotFoundException) {
                 Toast.makeText(this, "未安装浏览器", Toast.LENGTH_SHORT).show()
             }
         }
