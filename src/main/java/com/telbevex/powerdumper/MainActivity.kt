@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
                 if (changeUnit.isChecked){ratio = 1000; currentUnit = "mA"}else{ratio = 1; currentUnit = "uA"}
                 // getTempLevel joins temperature and level with "and", so index 0 is temperature
                 // and index 1 is level.
-                val arr = getTempLevel().split("and")
+                val tempLevel = getTempLevel().split("and")
                 val isCharging = batteryStatusChecker.isCharging()
                 val battStatusText = batteryStatusChecker.getCharging()
                 currentPower.text =
@@ -149,8 +149,8 @@ class MainActivity : AppCompatActivity() {
                     "\nvoltage=" + getVoltage(batteryNum).toString() +
                     "\npower=" + (getVoltage(batteryNum).toLong() * getCurrent()).toString() +
                     "\ncurrentUnit=" + currentUnit +
-                    "\nlevel=" + arr[1] +
-                    "\ntemperature=" + arr[0] +
+                    "\nlevel=" + tempLevel[1] +
+                    "\ntemperature=" + tempLevel[0] +
                     "\nisCharging=" + isCharging +
                     "\nbatteryNum=" + batteryNum +
                     "\nchargingType=" + battStatusText +
